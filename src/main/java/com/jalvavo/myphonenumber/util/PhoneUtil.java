@@ -30,7 +30,7 @@ public class PhoneUtil {
                 for (SubscriptionInfo subscriptionInfo : infos) {
                     String number = subscriptionInfo.getNumber();
                     number = formatNumber(number, manager);
-                    String provider = String.valueOf(subscriptionInfo.getCarrierName());
+                    String provider = subscriptionInfo.getCarrierName() != null ? subscriptionInfo.getCarrierName().toString() : null;
                     // Subscriptions with neither number nor carrier are skipped. If none qualify,
                     // the result stays null.
                     if (!TextUtils.isEmpty(number) || !TextUtils.isEmpty(provider)) {

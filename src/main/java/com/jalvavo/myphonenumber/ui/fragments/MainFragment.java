@@ -262,6 +262,11 @@ public class MainFragment extends Fragment {
     }
 
     private void showKeyboard(View v){
+        if (v != null){
+            findFocus(v, R.id.etNumber);
+            InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(v.findViewById(R.id.etNumber), 0);
+        }
     }
 
     private void hideKeyboard(View v){
@@ -278,7 +283,7 @@ public class MainFragment extends Fragment {
 
     private void findFocus(View v, int id) {
         EditText et = (EditText) v.findViewById(id);
-        if (et != null) et.findFocus();
+        if (et != null) et.requestFocus();
     }
 
     private void clearFocus(View v, int id) {
