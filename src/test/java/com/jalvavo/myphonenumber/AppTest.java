@@ -197,8 +197,13 @@ public class AppTest {
     public void restoreAskedBeforeTheGrantGoesOnAfterIt() {
         sims("2025550123", "Acme");
         save("Mine", "555");
+        SIMInfo two = Storage.getSavedPhoneNumbers(app);
+        two.setPhoneNumber2("556");
+        Storage.savePhoneNumbers(two, app);
         start(false);
         assertEquals("555", text(R.id.tvNumber).getText().toString());
+        // Without the permission the second SIM stays hidden in view mode, as in edit mode.
+        assertFalse(shown(R.id.tvNumber2));
         menu(R.id.menu_item_restore);
         assertNull(ShadowDialog.getLatestDialog());
         clickSnackbarAction();

@@ -226,7 +226,7 @@ public class MainFragment extends Fragment {
                     updateTextView(v, NetworkName2, R.id.tvNetworkName2);
                     updateTextView(v, phone2, R.id.tvNumber2);
                 }
-                if (!TextUtils.isEmpty(phone1) && !TextUtils.isEmpty(phone2)){
+                if (PermissionUtil.checkAllPermissions(getActivity()) && !TextUtils.isEmpty(phone1) && !TextUtils.isEmpty(phone2)){
                     v.findViewById(R.id.tvNumber2).setVisibility(View.VISIBLE);
                     v.findViewById(R.id.tvNetworkName2).setVisibility(View.VISIBLE);
                 } else {
