@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.Main
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             // Must match the request code passed to requestPermissions in onPermissionsRequest.
-            case 9: {
+            case PermissionUtil.MY_PERMISSIONS_REQUEST: {
                 boolean granted = PermissionUtil.isEveryGranted(grantResults, this);
                 if (granted) {
                     /*
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.Main
     public void onPermissionsRequest() {
         // requestPermissions exists only from M, so earlier versions do nothing here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions(AppConf.REQ_PERMISSIONS, 9);
+            requestPermissions(AppConf.REQ_PERMISSIONS, PermissionUtil.MY_PERMISSIONS_REQUEST);
         }
     }
 
