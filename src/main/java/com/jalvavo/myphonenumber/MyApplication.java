@@ -21,8 +21,7 @@ public class MyApplication extends Application {
         super.onCreate();
         // Looking up this app's own package; if it fails, nothing is stored.
         try {
-            PackageInfo pInfo = null;
-            pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             int versionCode = pInfo.versionCode;
             Storage.saveCurrentVersion(versionCode, this);
         } catch (PackageManager.NameNotFoundException e) {

@@ -44,18 +44,17 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_main, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     private void initZoomArea(View v) {
 
-        AppCompatImageButton acivZoomIn = (AppCompatImageButton) v.findViewById(R.id.acivZoomIn);
-        final AppCompatImageButton acivZoomOut = (AppCompatImageButton) v.findViewById(R.id.acivZoomOut);
-        final TextView tvNetworkName = (TextView) v.findViewById(R.id.tvNetworkName);
-        final TextView tvNumber = (TextView) v.findViewById(R.id.tvNumber);
-        final TextView tvNetworkName2 = (TextView) v.findViewById(R.id.tvNetworkName2);
-        final TextView tvNumber2 = (TextView) v.findViewById(R.id.tvNumber2);
+        AppCompatImageButton acivZoomIn = v.findViewById(R.id.acivZoomIn);
+        final AppCompatImageButton acivZoomOut = v.findViewById(R.id.acivZoomOut);
+        final TextView tvNetworkName = v.findViewById(R.id.tvNetworkName);
+        final TextView tvNumber = v.findViewById(R.id.tvNumber);
+        final TextView tvNetworkName2 = v.findViewById(R.id.tvNetworkName2);
+        final TextView tvNumber2 = v.findViewById(R.id.tvNumber2);
 
         if (acivZoomIn != null){
             acivZoomIn.setVisibility(View.VISIBLE);
@@ -107,8 +106,7 @@ public class MainFragment extends Fragment {
             // The view's tag must hold an integer string in sp; it is scaled to pixels. Example:
             // tag "20", scaledDensity 2.0 → 40 px. Without an activity the default is 0, so
             // shrinking is never blocked.
-            int densityDpi = (int)(Integer.valueOf((String)tv.getTag()) * displayMetrics.scaledDensity);
-            size = densityDpi;
+            size = (int)(Integer.valueOf((String)tv.getTag()) * displayMetrics.scaledDensity);
         }
         return size;
     }
@@ -182,9 +180,7 @@ public class MainFragment extends Fragment {
 
     private boolean isEmpty(SIMInfo mInfo) {
         // True only when both numbers are empty. Network names are ignored.
-        boolean validPhone = TextUtils.isEmpty(mInfo.getPhoneNumber()) && TextUtils.isEmpty(mInfo.getPhoneNumber2());
-
-        return validPhone;
+        return TextUtils.isEmpty(mInfo.getPhoneNumber()) && TextUtils.isEmpty(mInfo.getPhoneNumber2());
     }
 
     private void updatePhoneArea(View v, String NetworkName, String phone1, String NetworkName2, String phone2) {
@@ -240,13 +236,13 @@ public class MainFragment extends Fragment {
 
     @SuppressWarnings("ResourceType")
     private void setTextColor(View v, int id){
-        TextView tv = (TextView) v.findViewById(id);
+        TextView tv = v.findViewById(id);
         // Saved numbers are drawn in colorPrimary. Otherwise the colors are copied from the hidden
         // keeper view to get back the theme default. Both views must exist, or this throws.
         if (isItCustomPhones(v.getContext())){
             tv.setTextColor(ContextCompat.getColor(v.getContext(), R.color.colorPrimary));
         } else {
-            TextView tvDefaultTextColorKeeper = (TextView) v.findViewById(R.id.tvDefaultTextColorKeeper);
+            TextView tvDefaultTextColorKeeper = v.findViewById(R.id.tvDefaultTextColorKeeper);
             tv.setTextColor(tvDefaultTextColorKeeper.getTextColors());
         }
 
@@ -255,7 +251,7 @@ public class MainFragment extends Fragment {
     private void changeHint(View v, int viewId, int hintId) {
         TextInputLayout tiet;
         if (v != null){
-            tiet = (TextInputLayout) v.findViewById(viewId);
+            tiet = v.findViewById(viewId);
             tiet.setHint(getString(hintId));
         }
 
@@ -282,18 +278,18 @@ public class MainFragment extends Fragment {
     }
 
     private void findFocus(View v, int id) {
-        EditText et = (EditText) v.findViewById(id);
+        EditText et = v.findViewById(id);
         if (et != null) et.requestFocus();
     }
 
     private void clearFocus(View v, int id) {
-        EditText et = (EditText) v.findViewById(id);
+        EditText et = v.findViewById(id);
         if (et != null) et.clearFocus();
     }
 
     private void updateEditTextView(View v, String value, int id) {
 
-        EditText et = (EditText) v.findViewById(id);
+        EditText et = v.findViewById(id);
         if (et != null && !TextUtils.isEmpty(value)){
             // Clearing, then appending, leaves the cursor after the new text.
             if (et.length() > 0) {
@@ -309,7 +305,7 @@ public class MainFragment extends Fragment {
     }
 
     private void updateTextView(View v, String value, int id) {
-        TextView tv = (TextView) v.findViewById(id);
+        TextView tv = v.findViewById(id);
         if (tv != null){
             // The saved size is restored before the text is set, so a zoom survives a refresh.
             FontSizeHelper.restoreSavedTextSize(tv);
