@@ -23,8 +23,8 @@ public class PermissionUtil {
     public static final int MY_PERMISSIONS_REQUEST = 9;
     private static final String KEY_SHARE_PREF_ALREADY_REQUEST_PERMISSIONS = "KEY_SHARE_PREF_ALREADY_REQUEST_PERMISSIONS";
 
-    public static boolean checkPermission(String permission, Context activity) {
-        return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+    public static boolean checkPermission(String permission, Context context) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -76,8 +76,8 @@ public class PermissionUtil {
      */
     public static boolean isShouldBeRationalAsked(Activity activity, String[] androidPermissions) {
         boolean isShouldBeRationalAsked = false;
-        for (String android : androidPermissions) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android)) {
+        for (String permission : androidPermissions) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 isShouldBeRationalAsked = true;
             }
         }

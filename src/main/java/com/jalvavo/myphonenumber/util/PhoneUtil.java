@@ -80,11 +80,11 @@ public class PhoneUtil {
 
     private static String formatNumber(String number, TelephonyManager manager) {
         if (number != null) {
-            String countryCodeFromSIM = manager.getNetworkCountryIso();
+            String networkCountryIso = manager.getNetworkCountryIso();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The network's country ISO lets numbers without a country prefix be formatted by
                 // that region's rules.
-                number = PhoneNumberUtils.formatNumber(number, countryCodeFromSIM);
+                number = PhoneNumberUtils.formatNumber(number, networkCountryIso);
             } else {
                 number = PhoneNumberUtils.formatNumber(number);
             }

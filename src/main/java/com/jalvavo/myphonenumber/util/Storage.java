@@ -77,7 +77,7 @@ public class Storage {
     }
 
     public static SIMInfo getSavedPhoneNumbers(Context context) {
-        SIMInfo phoneNumber = null;
+        SIMInfo simInfo = null;
         SharedPreferences preferences = getSharedPreference(context);
         if (preferences != null) {
 
@@ -89,14 +89,14 @@ public class Storage {
             // Returns null only when all four values are absent. Otherwise it builds a SIMInfo in
             // which any of the fields may be null.
             if (!TextUtils.isEmpty(number1) || !TextUtils.isEmpty(provider1) || !TextUtils.isEmpty(number2) || !TextUtils.isEmpty(provider2)) {
-                phoneNumber = new PhoneNumbers();
-                phoneNumber.setPhoneNumber(number1);
-                phoneNumber.setNetworkName(provider1);
-                phoneNumber.setPhoneNumber2(number2);
-                phoneNumber.setNetworkName2(provider2);
+                simInfo = new PhoneNumbers();
+                simInfo.setPhoneNumber(number1);
+                simInfo.setNetworkName(provider1);
+                simInfo.setPhoneNumber2(number2);
+                simInfo.setNetworkName2(provider2);
             }
         }
-        return phoneNumber;
+        return simInfo;
     }
 
     /**

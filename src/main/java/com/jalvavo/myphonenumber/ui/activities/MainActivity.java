@@ -154,17 +154,17 @@ public class MainActivity extends AppCompatActivity implements MainFragment.Main
      * @param reqPermissions the required permissions.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private void showSnackBarIfPermissionNotGranted(MainFragment mainActivity,
+    private void showSnackBarIfPermissionNotGranted(MainFragment mainFragment,
                                                     String[] reqPermissions) {
         // Only dots for M later phones
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && mainActivity != null && mainActivity.getView() != null) {
+                && mainFragment != null && mainFragment.getView() != null) {
             // Dismiss the old snackbar first, so only one is shown and the field tracks the
             // visible one.
             if (mPermissionSnackBar != null && mPermissionSnackBar.isShown())
                 mPermissionSnackBar.dismiss();
             mPermissionSnackBar = PermissionUtil.showSnackBarAboutDisabledPermission(
-                    mainActivity.getView(), this, reqPermissions);
+                    mainFragment.getView(), this, reqPermissions);
         }
     }
 
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.Main
             }
 
             @Override
-            public boolean onPrepareActionMode(ActionMode androidActionMode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 // False means the action menu is never changed after it is created.
                 return false;
             }

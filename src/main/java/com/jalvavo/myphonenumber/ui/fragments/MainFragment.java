@@ -84,14 +84,14 @@ public class MainFragment extends Fragment {
 
     }
 
-    private void changeTextSize(TextView tv, boolean increaseOrDecrease) {
+    private void changeTextSize(TextView tv, boolean increase) {
         if (tv != null){
             float currentTextSize = tv.getTextSize();
             // Growing always applies; shrinking applies only while the size is at or above the
             // default, so it can end one step below it. Example: default 40 px, current 40 → 30,
             // then further zoom-out is ignored.
-            if ((currentTextSize >= getDefaultFontSize(tv) && !increaseOrDecrease) || increaseOrDecrease){
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, increaseOrDecrease ? currentTextSize + SIZE_STEP : currentTextSize - SIZE_STEP);
+            if ((currentTextSize >= getDefaultFontSize(tv) && !increase) || increase){
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, increase ? currentTextSize + SIZE_STEP : currentTextSize - SIZE_STEP);
                 FontSizeHelper.saveCurrentTextSize(tv);
             }
         }
@@ -144,15 +144,15 @@ public class MainFragment extends Fragment {
         refresh(true);
     }
 
-    private void getInfoFromSim(final Context contex) {
+    private void getInfoFromSim(final Context context) {
         // get info of phone
         if (mInfo == null){
             // Saved numbers always win over the SIM.
-            mInfo = Storage.getSavedPhoneNumbers(contex);
+            mInfo = Storage.getSavedPhoneNumbers(context);
         }
         if (mInfo == null){
             if (PermissionUtil.checkAllPermissions(getActivity())){
-                mInfo = PhoneUtil.getSIMInfo(contex);
+                mInfo = PhoneUtil.getSIMInfo(context);
             } else if (mCallback != null && !mEditMode){
                 mCallback.onPermissionsRequest();
             }
@@ -168,31 +168,31 @@ public class MainFragment extends Fragment {
         updatePhoneArea(v, mInfo);
     }
 
-    private void updatePhoneArea(View v, SIMInfo mInfo){
+    private void updatePhoneArea(View v, SIMInfo info){
 
-        String etNetworkName = mInfo != null ? mInfo.getNetworkName() : null;
-        String etPhone1 = mInfo != null ? mInfo.getPhoneNumber() : null;
-        String etNetworkName2 = mInfo != null ? mInfo.getNetworkName2() : null;
-        String etPhone2 = mInfo != null ? mInfo.getPhoneNumber2() : null;
-        updatePhoneArea(v, etNetworkName, etPhone1, etNetworkName2, etPhone2);
+        String networkName = info != null ? info.getNetworkName() : null;
+        String phone1 = info != null ? info.getPhoneNumber() : null;
+        String networkName2 = info != null ? info.getNetworkName2() : null;
+        String phone2 = info != null ? info.getPhoneNumber2() : null;
+        updatePhoneArea(v, networkName, phone1, networkName2, phone2);
 
     }
 
-    private boolean isEmpty(SIMInfo mInfo) {
+    private boolean isEmpty(SIMInfo info) {
         // True only when both numbers are empty. Network names are ignored.
-        return TextUtils.isEmpty(mInfo.getPhoneNumber()) && TextUtils.isEmpty(mInfo.getPhoneNumber2());
+        return TextUtils.isEmpty(info.getPhoneNumber()) && TextUtils.isEmpty(info.getPhoneNumber2());
     }
 
-    private void updatePhoneArea(View v, String NetworkName, String phone1, String NetworkName2, String phone2) {
+    private void updatePhoneArea(View v, String networkName, String phone1, String networkName2, String phone2) {
         if (v != null){
             // The mode comes from the visible layout, so callers must set visibility first.
             boolean editMode = v.findViewById(R.id.viewEditMode).getVisibility() == View.VISIBLE;
             if (editMode){
                 // Set text into EditText
                 updateEditTextView(v, phone1, R.id.etNumber);
-                updateEditTextView(v, NetworkName, R.id.etNetworkName);
+                updateEditTextView(v, networkName, R.id.etNetworkName);
                 updateEditTextView(v, phone2, R.id.etNumber2);
-                updateEditTextView(v, NetworkName2, R.id.etNetworkName2);
+                updateEditTextView(v, networkName2, R.id.etNetworkName2);
 
                 // The second SIM fields appear only with permissions and when both numbers are
                 // non-empty. Otherwise the first fields get the single-SIM hints.
@@ -216,10 +216,10 @@ public class MainFragment extends Fragment {
                 setTextColor(v, R.id.tvNumber);
                 setTextColor(v, R.id.tvNetworkName2);
                 setTextColor(v, R.id.tvNumber2);
-                updateTextView(v, NetworkName, R.id.tvNetworkName);
+                updateTextView(v, networkName, R.id.tvNetworkName);
                 updateTextView(v, phone1, R.id.tvNumber);
                 if (PermissionUtil.checkAllPermissions(getActivity()) && !TextUtils.isEmpty(phone1) && !TextUtils.isEmpty(phone2)){
-                    updateTextView(v, NetworkName2, R.id.tvNetworkName2);
+                    updateTextView(v, networkName2, R.id.tvNetworkName2);
                     updateTextView(v, phone2, R.id.tvNumber2);
                 }
                 if (PermissionUtil.checkAllPermissions(getActivity()) && !TextUtils.isEmpty(phone1) && !TextUtils.isEmpty(phone2)){
@@ -249,10 +249,10 @@ public class MainFragment extends Fragment {
     }
 
     private void changeHint(View v, int viewId, int hintId) {
-        TextInputLayout tiet;
+        TextInputLayout textInputLayout;
         if (v != null){
-            tiet = v.findViewById(viewId);
-            tiet.setHint(getString(hintId));
+            textInputLayout = v.findViewById(viewId);
+            textInputLayout.setHint(getString(hintId));
         }
 
     }
